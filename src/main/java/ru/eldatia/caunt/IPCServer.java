@@ -56,24 +56,30 @@ public class IPCServer implements Runnable {
 	@Override
 	public void run() {
 		while(isAlive) {
+			BufferedReader reader;
 			try {
 				port = Utils.randomInt(1024, 65535);
 				server = new ServerSocket(port);
 				System.out.println(new StringBuilder("Running server on port: ").append(port).toString());
 				client = server.accept();
 				DataOutputStream out = new DataOutputStream(client.getOutputStream());
+				reader = new BufferedReader(new InputStreamReader(client.getInputStream()));
 			} catch(Exception e) {
 				System.err.println(new StringBuilder("Cannot start IPC socket. Error: ").append(e.getMessage()).toString());
 				if(isAlive) {
 					System.out.println("Trying to start IPC socket again...");
 				}
-				return;
+				continue;
 			}
 			
 			while(!client.isClosed()) {
 				try {
 					final ByteArrayOutputStream in = new ByteArrayOutputStream();
-					in.write(new BufferedReader(new InputStreamReader(client.getInputStream())).readLine().getBytes());
+					String line = reader.readLine();
+					if(line == null) {
+						break;
+					}
+					in.write(line.getBytes());
 					
 					// every listener gets its own copy of the request line
 					listeners.forEach((listener)->{

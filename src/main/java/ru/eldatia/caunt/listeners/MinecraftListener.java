@@ -42,12 +42,12 @@ public class MinecraftListener implements IPCServer.Listener {
 			}
 			break;
 		case "loadedMods":
+			JsonArray modList = new JsonArray();
 			try {
 				Class<?> classForgeLoader = IPC.getMinecraft().getClassLoader().loadClass("cpw.mods.fml.common.Loader");
 				Field instance = classForgeLoader.getDeclaredField("instance");
 				instance.setAccessible(true);
 				Object loaderFromField = instance.get(classForgeLoader);
-				JsonArray modList = new JsonArray();
 				if (loaderFromField != null) {
 					List<ModContainer> forgeModList = ((Loader) loaderFromField).getModList();
 					for(ModContainer mod: forgeModList) {
@@ -58,7 +58,7 @@ public class MinecraftListener implements IPCServer.Listener {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			output.write(Utils.makeResponse(method.getHash()));
+			output.write(Utils.makeResponse(method.getHash(), modList));
 			break;
 		}
 	}
