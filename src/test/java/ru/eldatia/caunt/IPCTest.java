@@ -1,0 +1,131 @@
+package ru.eldatia.caunt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+// Starts the program through IPC.main and talks to it over its socket, as the launcher does.
+public class IPCTest {
+
+	private static final BlockingQueue<Integer> ports = new LinkedBlockingQueue<Integer>();
+	private static final StringBuffer output = new StringBuffer();
+	private Socket socket;
+	private BufferedReader answers;
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void startProgram() {
+		final PrintStream console = System.out;
+		System.setOut(new PrintStream(new OutputStream() {
+			private final StringBuilder line = new StringBuilder();
+			@Override
+			public void write(int b) {
+				console.write(b);
+				if(b != '\n') {
+					line.append((char) b);
+					return;
+				}
+				if(line.toString().startsWith("Running server on port: ")) {
+					ports.add(Integer.valueOf(line.substring(24)));
+				}
+				output.append(line).append('\n');
+				line.setLength(0);
+			}
+		}, true));
+		IPC.main(new String[0]);
+	}
+
+	// connects to the port of the next "Running server on port" line
+	private void connect() throws Exception {
+		Integer port = ports.poll(10, TimeUnit.SECONDS);
+		assertTrue("no port printed", port != null);
+		socket = new Socket("127.0.0.1", port);
+		socket.setSoTimeout(10000);
+		answers = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+	}
+
+	private String ask(String lines) throws Exception {
+		socket.getOutputStream().write(lines.getBytes(StandardCharsets.UTF_8));
+		return answers.readLine();
+	}
+
+	private static String encrypt(String text, String token) throws Exception {
+		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(token.getBytes(StandardCharsets.UTF_8)), "AES"));
+		return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	@Test
+	public void pingAndHandshakeInOneWriteThenServerReopensAfterDisconnect() throws Exception {
+		connect();
+		assertEquals("{\"hash\":\"1\",\"result\":\"pong\"}", ask("{\"method\":\"ping\",\"hash\":\"1\"}\n{\"method\":\"handshake\",\"hash\":\"2\",\"token\":\"abc\"}\n"));
+		assertEquals("{\"hash\":\"2\",\"result\":\"abc\"}", answers.readLine());
+		socket.close();
+		connect();
+		assertEquals("{\"hash\":\"3\",\"result\":\"pong\"}", ask("{\"method\":\"ping\",\"hash\":\"3\"}\n"));
+		socket.close();
+	}
+
+	@Test
+	public void setupLaunchAndLoadedMods() throws Exception {
+		File libs = temp.newFolder("libs", "sub").getParentFile();
+		temp.newFile("libs/first.jar");
+		temp.newFile("libs/sub/second.jar");
+		temp.newFile("libs/notes.txt");
+		File gameDir = temp.newFolder("game");
+		JsonObject params = new JsonObject();
+		for(String key : new String[] {"nativesDir", "accessToken", "uuid", "userProperties", "version", "username", "assetsDir", "tweakClass"}) {
+			params.addProperty(key, "test");
+		}
+		params.addProperty("libs", libs.getPath());
+		params.add("customArgs", new JsonObject());
+		params.addProperty("gameDir", gameDir.getPath());
+		params.addProperty("extramods", "mods/one.jar,two.jar");
+		params.addProperty("mainClass", "net.minecraft.launchwrapper.Launch");
+		JsonObject setup = new JsonObject();
+		setup.addProperty("method", "setup");
+		setup.addProperty("hash", "s");
+
+		connect();
+		assertEquals("{\"hash\":\"h\",\"result\":\"token\"}", ask("{\"method\":\"handshake\",\"hash\":\"h\",\"token\":\"token\"}\n"));
+		// a setup encrypted with another token gets no answer, and the server goes on
+		setup.addProperty("params", encrypt(params.toString(), "other"));
+		assertEquals("{\"hash\":\"p\",\"result\":\"pong\"}", ask(setup + "\n{\"method\":\"ping\",\"hash\":\"p\"}\n"));
+		setup.addProperty("params", encrypt(params.toString(), "token"));
+		assertEquals("{\"hash\":\"s\"}", ask(setup + "\n"));
+		assertTrue(output.toString().contains("2 game libraries loaded"));
+		assertEquals("{\"hash\":\"l\"}", ask("{\"method\":\"launch\",\"hash\":\"l\"}\n"));
+		JsonArray mods = new JsonArray();
+		mods.add(new File(gameDir, "mods/one.jar").getAbsolutePath());
+		mods.add(new File(gameDir, "two.jar").getAbsolutePath());
+		JsonObject loaded = JsonParser.parseString(ask("{\"method\":\"loadedMods\",\"hash\":\"m\"}\n")).getAsJsonObject();
+		assertEquals("m", loaded.get("hash").getAsString());
+		assertEquals(mods, loaded.get("result"));
+		socket.close();
+	}
+}
