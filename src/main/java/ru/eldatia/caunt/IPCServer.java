@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public class IPCServer implements Runnable {
 			BufferedReader reader;
 			try {
 				port = Utils.randomInt(1024, 65535);
-				server = new ServerSocket(port);
+				server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 				System.out.println(new StringBuilder("Running server on port: ").append(port).toString());
 				client = server.accept();
 				DataOutputStream out = new DataOutputStream(client.getOutputStream());
@@ -85,7 +86,7 @@ public class IPCServer implements Runnable {
 					listeners.forEach((listener)->{
 						try {
 							listener.handle(new ByteArrayInputStream(in.toByteArray()), client.getOutputStream());
-						} catch (IOException e) {
+						} catch (IOException | RuntimeException e) {
 							System.err.println("Cannot read IPC request properly");
 						}
 					});
@@ -93,9 +94,16 @@ public class IPCServer implements Runnable {
 				} catch(IOException e) {
 					System.err.println("Cannot get input stream. Details:");
 					e.printStackTrace();
+					break;
 				}
 			}
 			System.err.println("Client disconnected unexpectedly from IPC");
+			try {
+				client.close();
+				server.close();
+			} catch(IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	

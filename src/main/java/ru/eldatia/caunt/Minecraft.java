@@ -58,6 +58,10 @@ public class Minecraft implements Runnable {
 		}
 	}
 	
+	public boolean isRunning() {
+		return minecraftThread.isAlive();
+	}
+	
 	public void setupParameters(String params) {
 		JsonParser jsonParser = new JsonParser();
 		JsonObject decodedParams = jsonParser.parse(params).getAsJsonObject();
@@ -73,6 +77,7 @@ public class Minecraft implements Runnable {
 		System.setProperty("java.library.path", decodedParams.get("nativesDir").getAsString());
 	    System.setProperty("user.dir", decodedParams.get("gameDir").getAsString());
 	    System.out.println("Game natives loaded");
+		gameParameters.clear();
 		gameParameters.add("--accessToken");
 		gameParameters.add(decodedParams.get("accessToken").getAsString());
 		gameParameters.add("--uuid");

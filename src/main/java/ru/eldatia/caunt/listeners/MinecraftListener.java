@@ -32,7 +32,7 @@ public class MinecraftListener implements IPCServer.Listener {
 				do {
 					System.out.println("Minecraft still not visible");
 					Thread.sleep(100);
-				} while(!IPC.getMinecraft().isVisible());
+				} while(!IPC.getMinecraft().isVisible() && IPC.getMinecraft().isRunning());
 				System.out.println("Now Minecraft  visible");
 			} catch (Exception e) {
 				System.err.println("Cannot start minecraft thread. Details:");
