@@ -1,6 +1,6 @@
 package ru.eldatia.caunt;
 
-import ru.eldatia.caunt.listeners.KaboomListener;
+import ru.eldatia.caunt.listeners.ConnectionListener;
 import ru.eldatia.caunt.listeners.MinecraftListener;
 
 public class IPC {
@@ -10,7 +10,7 @@ public class IPC {
 	public static void main(String[] argv) {
 		System.setSecurityManager(null);
 		IPCServer ipc = new IPCServer();
-		ipc.registerListener(new KaboomListener());
+		ipc.registerListener(new ConnectionListener());
 		ipc.registerListener(new MinecraftListener());
 		
 		try {

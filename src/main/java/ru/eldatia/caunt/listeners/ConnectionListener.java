@@ -9,7 +9,7 @@ import ru.eldatia.caunt.IPCServer;
 import ru.eldatia.caunt.Method;
 import ru.eldatia.caunt.Utils;
 
-public class KaboomListener implements IPCServer.Listener {
+public class ConnectionListener implements IPCServer.Listener {
 
 	@Override
 	public void handle(InputStream input, OutputStream output) throws IOException {
