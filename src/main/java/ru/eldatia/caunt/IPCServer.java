@@ -3,7 +3,6 @@ package ru.eldatia.caunt;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -63,7 +62,6 @@ public class IPCServer implements Runnable {
 				server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 				System.out.println(new StringBuilder("Running server on port: ").append(port).toString());
 				client = server.accept();
-				DataOutputStream out = new DataOutputStream(client.getOutputStream());
 				reader = new BufferedReader(new InputStreamReader(client.getInputStream()));
 			} catch(Exception e) {
 				System.err.println(new StringBuilder("Cannot start IPC socket. Error: ").append(e.getMessage()).toString());

@@ -32,8 +32,7 @@ public class Method {
 	}
 
 	public static Method from(InputStream is) throws IOException {
-		Method result = new Method(is);
-		return result;
+		return new Method(is);
 	}
 	
 	private void parseParameters() {

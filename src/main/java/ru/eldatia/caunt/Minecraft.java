@@ -67,7 +67,7 @@ public class Minecraft implements Runnable {
 		JsonObject decodedParams = jsonParser.parse(params).getAsJsonObject();
 		List<URL> libs = Utils.getLibs(new File(decodedParams.get("libs").getAsString()));
 		classLoader = new URLClassLoader(libs.toArray(new URL[libs.size()]));
-		System.out.println(new StringBuilder(String.valueOf(String.valueOf(libs.size()))).append(" game libraries loaded").toString());
+		System.out.println(new StringBuilder(String.valueOf(libs.size())).append(" game libraries loaded").toString());
 		for(Map.Entry<String,JsonElement> argument : decodedParams.get("customArgs").getAsJsonObject().entrySet()) {
 			System.setProperty(argument.getKey(), argument.getValue().getAsString());
 		}
